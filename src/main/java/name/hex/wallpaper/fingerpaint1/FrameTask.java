@@ -1,0 +1,20 @@
+package name.hex.wallpaper.fingerpaint1;
+
+/**
+ * Posted on the engine's handler; each run draws one frame, and that frame schedules the next.
+ */
+final class FrameTask implements Runnable {
+    /**
+     * @param outerInstance the outer instance
+     */
+    FrameTask(PaintEngine outerInstance) {
+        engine = outerInstance;
+    }
+
+    @Override
+    public final void run() {
+        engine.drawFrame();
+    }
+
+    final PaintEngine engine;
+}
