@@ -27,6 +27,9 @@ public class IconActivity
     }
 
     public void btnSetWall_Click(View view) {
+        if (launchWallpaperChooser()) {
+            finish();
+        }
     }
 
     @Override
