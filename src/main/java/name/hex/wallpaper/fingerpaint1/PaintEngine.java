@@ -118,6 +118,7 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
         super.onDestroy();
         // Drops queued redraws so the handler stops calling into this engine.
         handler.removeCallbacks(drawTask);
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -394,10 +395,10 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
                         } else {
                             for (Object a : touchPoints.values()) {
                                 StrokePoint stroke = (StrokePoint) a;
-                                // Commits each released side-0 stroke once: as a trail if it moved
-                                // more than three times, otherwise as the shape chosen by
-                                // pointType. Setting done lets removeFinished drop it.
-                                if (stroke.side == 0 && stroke.released && !stroke.done) {
+                                // Commits each released stroke once: as a trail if it moved more
+                                // than three times, otherwise as the shape chosen by pointType.
+                                // Setting done lets removeFinished drop it.
+                                if (stroke.released && !stroke.done) {
 
                                     if (stroke.moved && stroke.moves > 3) {
                                         showHint = false;
@@ -758,8 +759,7 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
                     touchPoints.put(pid_new, stroke);
                     touchPoints.remove(pid_old);
 
-                    // finish() sets done, so done is cleared again afterwards to keep the stroke
-                    // until drawFrame commits it.
+                    // released with done cleared keeps the stroke until drawFrame commits it.
                     stroke.finish();
                     stroke.released = true;
                     stroke.done = false;

@@ -45,8 +45,6 @@ final class StrokePoint
     @Override
     public final void finish() {
         super.finish();
-        // PaintEngine clears done again after release.
-        done = true;
     }
 
     @Override

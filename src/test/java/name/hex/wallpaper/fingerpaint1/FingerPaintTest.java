@@ -54,14 +54,14 @@ public class FingerPaintTest {
     }
 
     @Test
-    public void secondTapDrawsTheShapeThatPointTypeNames() throws Exception {
+    public void everyTapDrawsTheShapeThatPointTypeNames() throws Exception {
         for (int pointType = 0; pointType <= 4; pointType++) {
             settings().edit().putString("point_type", String.valueOf(pointType)).commit();
             AttachedEngine wallpaper = new AttachedEngine(false);
-            wallpaper.tap(240, 400);
-            assertEquals(0, shapeAt(wallpaper.drawing(), 240, 400));
-            wallpaper.tap(240, 400);
-            assertEquals(pointType, shapeAt(wallpaper.drawing(), 240, 400));
+            wallpaper.tap(240, 250);
+            wallpaper.tap(240, 550);
+            assertEquals(pointType, shapeAt(wallpaper.drawing(), 240, 250));
+            assertEquals(pointType, shapeAt(wallpaper.drawing(), 240, 550));
         }
     }
 
@@ -117,7 +117,6 @@ public class FingerPaintTest {
         assertEquals(frames, wallpaper.frames);
 
         wallpaper.engine.onVisibilityChanged(true);
-        wallpaper.drag(40, 700, 40, 0, 5);
         wallpaper.drag(40, 700, 40, 0, 5);
         assertEquals(Color.BLACK, wallpaper.screen.getPixel(140, 285));
         frames = wallpaper.frames;
