@@ -32,7 +32,6 @@ public class SettingsActivityTest {
 
         choose(activity, "point_type", "3");
         wallpaper.tap(240, 400);
-        wallpaper.tap(240, 400);
         assertEquals(3, shapeAt(wallpaper.drawing(), 240, 400));
 
         choose(activity, "color_background", "-16777148");
