@@ -36,7 +36,7 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
      * Live strokes are keyed by pointer id. Released strokes are rekeyed to random ids, so a new
      * touch reusing the id cannot replace them before drawFrame commits them.
      */
-    private HashMap touchPoints = new HashMap();
+    private HashMap<Integer, StrokePoint> touchPoints = new HashMap<>();
     int backgroundColor = 0xff000000;
 
     int eraseMethod;
@@ -138,7 +138,7 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
         p.setAlpha(223);
 
         canvas.drawCircle(x, y,
-                (int) (scaled(0.5)), p);
+                scaled(0.5), p);
 
         int sides = 15;
         for (int i = 0; i < sides; i++) {
@@ -194,10 +194,10 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
      * map can change while it is being walked.
      */
     private void removeFinished() {
-        Iterator iter = touchPoints.entrySet().iterator();
+        Iterator<Map.Entry<Integer, StrokePoint>> iter = touchPoints.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            StrokePoint stroke = (StrokePoint) entry.getValue();
+            Map.Entry<Integer, StrokePoint> entry = iter.next();
+            StrokePoint stroke = entry.getValue();
 
             if (stroke.done) {
                 stroke.path.reset();
@@ -235,8 +235,7 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
      */
     private int countActive() {
         int n = 0;
-        for (Object value : touchPoints.values()) {
-            StrokePoint stroke = (StrokePoint) value;
+        for (StrokePoint stroke : touchPoints.values()) {
             if (!stroke.released) {
                 if (!stroke.done) {
                     n++;
@@ -357,8 +356,7 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
 
                             // Every stroke is discarded, including those of the erasing fingers,
                             // so the gesture leaves no trail.
-                            for (Object a : touchPoints.values()) {
-                                StrokePoint sp = (StrokePoint) a;
+                            for (StrokePoint sp : touchPoints.values()) {
                                 sp.done = true;
                             }
                             removeFinished();
@@ -369,15 +367,14 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
                             state = 3;
 
                             p.setColor(backgroundColor);
-                            for (Object a : touchPoints.values()) {
-                                StrokePoint sp = (StrokePoint) a;
+                            for (StrokePoint sp : touchPoints.values()) {
 
                                 // The surface is not repainted in this branch, so circles are
                                 // drawn on both the screen and the stored bitmap.
                                 canvas.drawCircle(sp.x, sp.y,
-                                        (int) (scaled(2)), p);
+                                        scaled(2), p);
                                 bcanvas.drawCircle(sp.x, sp.y,
-                                        (int) (scaled(2)), p);
+                                        scaled(2), p);
                             }
                         }
                     } else {
@@ -386,15 +383,13 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
                         if (state == 3) {
                             state = 1;
 
-                            for (Object a : touchPoints.values()) {
-                                StrokePoint sp = (StrokePoint) a;
+                            for (StrokePoint sp : touchPoints.values()) {
                                 sp.done = true;
                             }
 
                             removeFinished();
                         } else {
-                            for (Object a : touchPoints.values()) {
-                                StrokePoint stroke = (StrokePoint) a;
+                            for (StrokePoint stroke : touchPoints.values()) {
                                 // Commits each released stroke once: as a trail if it moved more
                                 // than three times, otherwise as the shape chosen by pointType.
                                 // Setting done lets removeFinished drop it.
@@ -438,8 +433,7 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
 
                             // Live strokes go into the bitmap, not the surface, so they show from
                             // the next frame on.
-                            for (Object a : touchPoints.values()) {
-                                StrokePoint sp = (StrokePoint) a;
+                            for (StrokePoint sp : touchPoints.values()) {
                                 if (!sp.released) {
                                     drawTrail(sp, bcanvas, strokePaint);
                                 }
@@ -688,7 +682,7 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
         int pointerIndex = event.getActionIndex();
         int pointerId = event.getPointerId(pointerIndex);
 
-        StrokePoint stroke = (StrokePoint) touchPoints.get(pointerId);
+        StrokePoint stroke = touchPoints.get(pointerId);
 
         int eventActionKey = action;
 
@@ -734,7 +728,7 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
                 // MOVE carries every pointer, so each one is looked up by its own index.
                 for (int i = 0; i < count; i++) {
                     pointerId = event.getPointerId(i);
-                    stroke = (StrokePoint) touchPoints.get(pointerId);
+                    stroke = touchPoints.get(pointerId);
                     if (stroke != null) {
                         stroke.action = eventActionKey;
                         stroke.updatePoint(event, i);
