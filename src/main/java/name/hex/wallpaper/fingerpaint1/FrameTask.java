@@ -4,11 +4,8 @@ package name.hex.wallpaper.fingerpaint1;
  * Posted on the engine's handler; each run draws one frame, and that frame schedules the next.
  */
 final class FrameTask implements Runnable {
-    /**
-     * @param outerInstance the outer instance
-     */
-    FrameTask(PaintEngine outerInstance) {
-        engine = outerInstance;
+    FrameTask(PaintEngine engine) {
+        this.engine = engine;
     }
 
     @Override

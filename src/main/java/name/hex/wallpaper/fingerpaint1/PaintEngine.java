@@ -442,11 +442,11 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
 
                         // Animate the finger hint in preview mode
                         if (isPreview() && showHint) {
-                            long mn = 30;
-                            double tm = SystemClock.elapsedRealtime() - startTime;
+                            long stepMillis = 30;
+                            double elapsed = SystemClock.elapsedRealtime() - startTime;
                             // phase cycles from 0 to 1 every 3 s (30 ms per step, 100 steps).
-                            // Example: tm = 4500 gives 150 % 100 / 100 = 0.5.
-                            double phase = (tm / mn) % 100 / 100;
+                            // Example: elapsed = 4500 gives 150 % 100 / 100 = 0.5.
+                            double phase = (elapsed / stepMillis) % 100 / 100;
                             Paint paint = new Paint();
 
                             // fade in and fade out
@@ -491,7 +491,7 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
     private void drawFractal(Canvas canvas, int x, int y, int color) {
         int centerX = x;
         int centerY = y;
-        boolean realrecursiveAngles = Math.random() > 0.5;
+        int mainDepth = Math.random() > 0.5 ? 1 : 2;
         Paint paint = new Paint();
         paint.setAntiAlias(false);
 
@@ -503,34 +503,31 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
         paint.setColor(color);
 
 
-        int recursiveAngles = realrecursiveAngles ? 1 : 2;
-        int final_r = recursiveAngles;
-
         // pr lies in [0.5, 1). Below 0.6, about one draw in five, the main branches lose their
         // extra depth.
         double pr = (Math.random() / 2) + 0.5;
 
         if (pr < 0.6) {
-            final_r = 0;
+            mainDepth = 0;
         }
 
 
-        double r = pr * (scaled(1));
+        double r = pr * scaled(1);
 
         double angle = 0;
 
         drawBranch(canvas, centerX, centerY, paint, 1 * r,
-                angle + (Math.PI / 3) * 0, final_r);
+                angle + (Math.PI / 3) * 0, mainDepth);
         drawBranch(canvas, centerX, centerY, paint, 1 * r,
-                angle + (Math.PI / 3) * 1, final_r);
+                angle + (Math.PI / 3) * 1, mainDepth);
         drawBranch(canvas, centerX, centerY, paint, 1 * r,
-                angle + (Math.PI / 3) * 2, final_r);
+                angle + (Math.PI / 3) * 2, mainDepth);
         drawBranch(canvas, centerX, centerY, paint, 1 * r,
-                angle + (Math.PI / 3) * 3, final_r);
+                angle + (Math.PI / 3) * 3, mainDepth);
         drawBranch(canvas, centerX, centerY, paint, 1 * r,
-                angle + (Math.PI / 3) * 4, final_r);
+                angle + (Math.PI / 3) * 4, mainDepth);
         drawBranch(canvas, centerX, centerY, paint, 1 * r,
-                angle + (Math.PI / 3) * 5, final_r);
+                angle + (Math.PI / 3) * 5, mainDepth);
 
         double factor = 1;
 
@@ -540,27 +537,24 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
             factor = 0.3;
         }
 
-        int final_r2 = 0;
-
-        double start_angle = 0;
+        int sideDepth = 0;
 
         if (Math.random() > 0.5) {
-            start_angle = Math.PI / 6;
+            angle = Math.PI / 6;
         }
 
-        angle = start_angle;
         drawBranch(canvas, centerX, centerY, paint, factor * r,
-                angle + (Math.PI / 3) * 0, final_r2);
+                angle + (Math.PI / 3) * 0, sideDepth);
         drawBranch(canvas, centerX, centerY, paint, factor * r,
-                angle + (Math.PI / 3) * 1, final_r2);
+                angle + (Math.PI / 3) * 1, sideDepth);
         drawBranch(canvas, centerX, centerY, paint, factor * r,
-                angle + (Math.PI / 3) * 2, final_r2);
+                angle + (Math.PI / 3) * 2, sideDepth);
         drawBranch(canvas, centerX, centerY, paint, factor * r,
-                angle + (Math.PI / 3) * 3, final_r2);
+                angle + (Math.PI / 3) * 3, sideDepth);
         drawBranch(canvas, centerX, centerY, paint, factor * r,
-                angle + (Math.PI / 3) * 4, final_r2);
+                angle + (Math.PI / 3) * 4, sideDepth);
         drawBranch(canvas, centerX, centerY, paint, factor * r,
-                angle + (Math.PI / 3) * 5, final_r2);
+                angle + (Math.PI / 3) * 5, sideDepth);
     }
 
     /**
@@ -580,13 +574,13 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
             // update ad show time
             boolean hasAd = false;
             try {
-                hasAd = (owner.interstitialAd == null) ? false : owner.interstitialAd.a();
+                hasAd = owner.interstitialAd != null && owner.interstitialAd.a();
             } catch (Exception ex) {
             }
 
             boolean isPreviewMode = false;
             try {
-                isPreviewMode = (this != null) && isPreview();
+                isPreviewMode = isPreview();
             } catch (NullPointerException ex) {
             }
 
@@ -616,9 +610,7 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
                     try {
                         SharedPreferences.Editor editor = settings.edit();
                         if (editor != null) {
-                            String value = format.format(now.getTime());
-
-                            editor.putString("ad_last_show_time", value);
+                            editor.putString("ad_last_show_time", format.format(now.getTime()));
 
                             // This write calls the listener again, but the fresh timestamp makes
                             // the 15-second check fail, so there is no loop.
@@ -742,16 +734,16 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
                     stroke.updatePoint(event, pointerIndex);
 
                     // Move the finished stroke to a random key so the pointer id can be reused
-                    int pid_old = stroke.pointerId;
+                    int oldKey = stroke.pointerId;
                     // Keys lie in 1000..1000999. On a collision the key is bumped by one, once.
-                    int pid_new = ((int) (Math.random() * 1000000)) + 1000;
+                    int newKey = ((int) (Math.random() * 1000000)) + 1000;
 
-                    if (touchPoints.get(pid_new) != null) {
-                        pid_new = pid_new + 1;
+                    if (touchPoints.get(newKey) != null) {
+                        newKey = newKey + 1;
                     }
 
-                    touchPoints.put(pid_new, stroke);
-                    touchPoints.remove(pid_old);
+                    touchPoints.put(newKey, stroke);
+                    touchPoints.remove(oldKey);
 
                     // released with done cleared keeps the stroke until drawFrame commits it.
                     stroke.finish();

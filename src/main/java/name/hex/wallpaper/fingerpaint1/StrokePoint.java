@@ -33,10 +33,10 @@ final class StrokePoint
      */
     @Override
     final boolean isFar(int x, int y) {
-        int a1 = Math.abs(x - this.lastX);
-        int a2 = Math.abs(y - this.lastY);
+        int dx = Math.abs(x - this.lastX);
+        int dy = Math.abs(y - this.lastY);
 
-        if (a1 >= threshold || a2 >= threshold) {
+        if (dx >= threshold || dy >= threshold) {
 
             return true;
         } else return false;
