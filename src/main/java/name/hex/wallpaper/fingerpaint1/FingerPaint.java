@@ -28,7 +28,6 @@ public class FingerPaint extends WallpaperService {
         }
 
         engine = new PaintEngine(this);
-        engine.service = this;
 
         // New strokes take a colour from this array at a uniformly random index, so entries can be
         // added or removed, but the array must not be empty.

@@ -43,7 +43,6 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
     int pointType;
     int toggle;
     float lineWidth;
-    FingerPaint service;
     int[] palette;
 
     /**
@@ -603,8 +602,8 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
                 old.add(Calendar.SECOND, 15);
 
                 if (now.after(old)) {
-                    if (service != null && service.interstitialAd != null) {
-                        service.interstitialAd.b();
+                    if (owner.interstitialAd != null) {
+                        owner.interstitialAd.b();
                     }
 
                     try {
