@@ -744,10 +744,9 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
                     touchPoints.put(newKey, stroke);
                     touchPoints.remove(oldKey);
 
-                    // released with done cleared keeps the stroke until drawFrame commits it.
+                    // finish() marks it released with done cleared, which keeps the stroke until
+                    // drawFrame commits it.
                     stroke.finish();
-                    stroke.released = true;
-                    stroke.done = false;
                 }
                 break;
         }

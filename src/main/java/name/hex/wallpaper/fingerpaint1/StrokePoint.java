@@ -43,11 +43,6 @@ final class StrokePoint
     }
 
     @Override
-    public final void finish() {
-        super.finish();
-    }
-
-    @Override
     final void onMove() {
         path.lineTo(x, y);
         moves++;
