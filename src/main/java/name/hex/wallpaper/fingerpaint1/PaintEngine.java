@@ -602,9 +602,7 @@ final class PaintEngine extends WallpaperService.Engine implements SharedPrefere
                 old.add(Calendar.SECOND, 15);
 
                 if (now.after(old)) {
-                    if (owner.interstitialAd != null) {
-                        owner.interstitialAd.b();
-                    }
+                    owner.interstitialAd.b();
 
                     try {
                         SharedPreferences.Editor editor = settings.edit();
